@@ -17,7 +17,7 @@ public abstract class EnvironmentService
 
     static final List environments = new ArrayList(Arrays.asList(new Environment[]
     {
-        new Environment("production", "Production", "https://app.vendor.example", "https://services.vendor.example"),
+        new Environment("production", "Production", System.getProperty("minerva.appUrl", "https://app.vendor.example"), System.getProperty("minerva.servicesUrl", "https://services.vendor.example")),
         new Environment("clinical", "Clinical", "https://clinical.vendor.example", "https://services.vendor.example:3002"),
         new Environment("staging", "Staging", "https://staging.vendor.example", "https://services.vendor.example:3001"),
         new Environment("dev", "Dev", "https://dev.vendor.example", "https://services.vendor.example:3006"),

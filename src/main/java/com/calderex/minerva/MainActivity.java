@@ -46,8 +46,8 @@ import watchdog.AppNotRespondingException;
 public class MainActivity extends androidx.fragment.app.FragmentActivity
     implements SensorRegistrar.SensorCallback,
         WebAppFragment.WebAppCallback,
-        AppUpdater.UpdateSessionListener,
-        AppInitializer.WebAppInstallListener,
+        UpdateSession.UpdateSessionListener,
+        FileSystemService.WebAppInstallListener,
         LocalWebServer.ErrorListener,
         WebAppHost {
 
@@ -146,7 +146,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = true;
 
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.stop();
+      LocalWebServer.instance.x();
     }
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
@@ -166,7 +166,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = true;
 
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.stop();
+      LocalWebServer.instance.x();
     }
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
       appUpdateManager.setListener(null);
@@ -179,7 +179,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     ConsoleLog.log("MainActivity.onStop", "");
     paused = true;
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.stop();
+      LocalWebServer.instance.x();
     }
   }
 
@@ -190,7 +190,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = false;
     // The server is started only when it is not already alive.
     if ((LocalWebServer.instance != null) && (!LocalWebServer.instance.isAlive())) {
-      LocalWebServer.instance.start();
+      LocalWebServer.instance.u();
     }
 
     // Runs a launch that was deferred while the activity was paused.
@@ -210,7 +210,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     }
     paused = false;
     if ((LocalWebServer.instance != null) && (!LocalWebServer.instance.isAlive())) {
-      LocalWebServer.instance.start();
+      LocalWebServer.instance.u();
     }
 
     if (launchPending) {
@@ -234,7 +234,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   void initialize() {
     Context context = getWindow().getContext();
 
-    AppInitializer.init(this);
+    FileSystemService.init(this);
     UserDataStore.init(this);
     InAppBillingService.createInstance();
 
@@ -310,14 +310,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
               @Override
               public void onAppNotResponding(AppNotRespondingException error) {
                 ConsoleLog.log("ANRWatchDog.onAppNotResponding", "error: " + error.getLocalizedMessage());
-                LocalWebServer.instance.stop();
+                LocalWebServer.instance.x();
                 ConsoleLog.sendConsoleLogToServer("ANR", Log.getStackTraceString(error));
                 throw new RuntimeException("ANR Crash");
               }
             });
     watchDog.start();
 
-    LocalWebServer.launch(getFilesDir().getPath() + "/webapp", this);
+    LocalWebServer.start(getFilesDir().getPath() + "/webapp", this);
 
     Intent intent = getIntent();
     Uri data = intent.getData();
@@ -342,9 +342,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     AppUtils.runDelayed(new Runnable() {
       @Override
       public void run() {
-        AppInitializer.instance.installWebAppFromResourcesIfNeeded(MainActivity.this);
+        FileSystemService.instance.installWebAppFromResourcesIfNeeded(MainActivity.this);
         EnvironmentService.selectProduction();
-        new AppUpdater(MainActivity.this, null);
+        new UpdateSession(MainActivity.this, null);
       }
     }, 500);
   }
@@ -380,7 +380,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
             destroyWebAppFragment();
             if (refreshManifest) {
 
-              new AppUpdater(activity, null);
+              new UpdateSession(activity, null);
             } else {
               activity.runWebApp();
             }
@@ -398,7 +398,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
           @Override
           public void run() {
             ConsoleLog.log("MainActivity.updateDynamicManifest", "");
-            new AppUpdater(activity, newManifest);
+            new UpdateSession(activity, newManifest);
           }
         }, 500);
   }
@@ -461,7 +461,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
     launching = true;
 
-    LocalWebServer.instance.start();
+    LocalWebServer.instance.u();
 
     ViewGroup.LayoutParams layoutParams = webAppFrame.getLayoutParams();
     // The frame's height is fixed to the root layout's current pixel height.
@@ -614,7 +614,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   }
 
   @Override
-  public void onUpdateStarted(final AppUpdater updater) {
+  public void onUpdateStarted(final UpdateSession updater) {
     runOnUiThread(
         new Runnable() {
           @Override
@@ -649,7 +649,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   }
 
   @Override
-  public void onUpdateProgress(final AppUpdater updater, final int copied, final int total) {
+  public void onUpdateProgress(final UpdateSession updater, final int copied, final int total) {
     runOnUiThread(
         new Runnable() {
           @Override
@@ -678,7 +678,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   }
 
   @Override
-  public void onUpdateFinished(final AppUpdater updater) {
+  public void onUpdateFinished(final UpdateSession updater) {
     final MainActivity activity = this;
 
     runOnUiThread(

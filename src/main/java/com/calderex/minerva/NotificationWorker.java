@@ -64,7 +64,7 @@ public class NotificationWorker extends Worker {
         } catch (Exception e) {
             // Every exception ends as failure rather than retry, so WorkManager does not run this
             // work again.
-            AppLogger.log("NotificationWorker.doWork", e.getMessage());
+            ConsoleLog.log("NotificationWorker.doWork", e.getMessage());
             return Result.failure();
         }
     }

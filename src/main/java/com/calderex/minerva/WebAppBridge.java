@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import fileio.FileUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -150,9 +149,9 @@ public class WebAppBridge {
 		Context context = MainActivity.instance.getWindow().getContext();
 
 		String androidOsVersion = android.os.Build.VERSION.RELEASE;
-		int statusBarHeight = AppUtil.getStatusBarHeight(context);
-		int navigationBarHeight = AppUtil.getNavigationBarHeight(context);
-		String env = CacheUtil.currentEnvironment.name;
+		int statusBarHeight = AppUtils.getStatusBarHeight(context);
+		int navigationBarHeight = AppUtils.getNavigationBarHeight(context);
+		String env = EnvironmentService.currentEnvironment.id;
 		int buildNumber = 354;
 
 		String js = "window.onAppHasLaunchedResponse('" + env + "', " + buildNumber + ", " + statusBarHeight + ", " + navigationBarHeight + ", '" + androidOsVersion + "');";
@@ -208,7 +207,7 @@ public class WebAppBridge {
 	}
 
 	private void sendDeviceStringResponse() {
-		String deviceString = AppUtil.getDeviceInfo();
+		String deviceString = AppUtils.getDeviceInfo();
 		String js = "window.onAppGetDeviceString('" + deviceString + "');";
 		webView.evaluateJavascript(js, null);
 	}
@@ -217,8 +216,8 @@ public class WebAppBridge {
 	@JavascriptInterface
 	public void sendGetDynamicManifest() {
 		try {
-			String filePath = AppInitializer.instance.getFilesDirPath() + "/webapp" + WebAppManifest.DYNAMIC_MANIFEST_PATH;
-			String manifestString = FileUtils.readText(new File(filePath), Charset.defaultCharset());
+			String filePath = FileSystemService.instance.getFilesDirPath() + "/webapp" + WebAppManifest.DYNAMIC_MANIFEST_PATH;
+			String manifestString = h7.b_2.o(new File(filePath), Charset.defaultCharset());
 			JSONObject manifestData = new JSONObject(manifestString);
 			byte[] bytes = manifestData.toString().getBytes(StandardCharsets.UTF_8);
 			String dataEncoded = bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : "";
@@ -248,7 +247,7 @@ public class WebAppBridge {
 	}
 
 	private void fetchFcmToken() {
-		AppUtil.fetchPushToken(token -> this.sendFcmTokenResponse(token));
+		AppUtils.fetchPushToken(token -> this.sendFcmTokenResponse(token));
 	}
 
 	private void sendFcmTokenResponse(String result) {
@@ -323,7 +322,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void sendGetUserData() {
-		String userData = SettingsLoader.instance.getString(SettingsLoader.PREFS_NAME);
+		String userData = UserDataStore.instance.getString(UserDataStore.PREFS_NAME);
 		String dataEncoded = "";
 		if(userData != null) {
 			byte[] bytes = userData.getBytes(StandardCharsets.UTF_8);

@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
  * Hosts the WebView that loads the player page from the local web server, and passes the host
  * API's initial-files completion on to its listener.
  */
-public class WebAppFragment extends Fragment implements HostApi.InitialFilesCallback {
+public class WebAppFragment extends Fragment implements WebAppBridge.InitialFilesCallback {
     public WebAppCallback listener;
     public WebView webView;
-    public HostApi controller;
+    public WebAppBridge controller;
 
     public String queryString;
 
@@ -41,7 +41,7 @@ public class WebAppFragment extends Fragment implements HostApi.InitialFilesCall
         // visible.
         webView.setVisibility(View.INVISIBLE);
 
-        controller = new HostApi(webView);
+        controller = new WebAppBridge(webView);
         // This fragment receives the host API's initial-files completion through onComplete.
         controller.initialFilesCallback = this;
 
@@ -49,7 +49,7 @@ public class WebAppFragment extends Fragment implements HostApi.InitialFilesCall
         webView.getSettings().setDomStorageEnabled(true);
 
         // Load the player from the local web server into the web view
-        String url = "http://localhost:" + WebAppServer.PORT + "/Player/Player.html";
+        String url = "http://localhost:" + LocalWebServer.PORT + "/Player/Player.html";
         // The page URL gets no trailing "?" when there are no query params.
         if (queryString != null) {
             // Only append query params if we have some.

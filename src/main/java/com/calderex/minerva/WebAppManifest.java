@@ -236,7 +236,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
     public void writeManifest(String dir) throws IOException  {
         ConsoleLog.log("WebAppManifest.writeFromRawData", "writing: " + dir + fileName);
 
-        try (FileWriter file = new FileWriter(dir + fileName)) {
+        try (FileWriter file = new FileWriter(new File(dir, fileName))) {
             file.write(json.toString());
         }
     }

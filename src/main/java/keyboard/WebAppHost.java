@@ -1,0 +1,8 @@
+package keyboard;
+
+/**
+ * Hears the keyboard height, in pixels, whenever it changes; 0 means the keyboard is hidden.
+ */
+public interface WebAppHost {
+    void onKeyboardHeightChanged(int height, int orientation);
+}

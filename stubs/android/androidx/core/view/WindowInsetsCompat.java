@@ -1,0 +1,17 @@
+// Stand-in for androidx.core: wraps the platform's WindowInsets.
+package androidx.core.view;
+
+import android.view.WindowInsets;
+
+public class WindowInsetsCompat {
+    private final WindowInsets insets;
+
+    WindowInsetsCompat(WindowInsets insets) {
+        this.insets = insets;
+    }
+
+    /** The platform insets. */
+    public WindowInsets r() {
+        return insets;
+    }
+}
