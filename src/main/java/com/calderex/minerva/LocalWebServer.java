@@ -65,7 +65,7 @@ public class LocalWebServer extends a_2 {
 
         String mimeTypeForFile = a_2.j(newUri);
         File file = new File(rootDirectory, newUri);
-        a_2.l_2 response = serveRangedFile(header, file, mimeTypeForFile);
+        a_2.l_2 response = file.isFile() ? serveRangedFile(header, file, mimeTypeForFile) : null;
         if (response == null) {
             response = getNotFoundResponse();
         }

@@ -234,7 +234,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
      * Writes the JSON exactly as it was received, not rebuilt from the parsed resources.
      */
     public void writeManifest(String dir) throws IOException  {
-        ConsoleLog.log("WebAppManifest.writeFromRawData", "writing: " + dir + fileName);
+        ConsoleLog.log("WebAppManifest.writeFromRawData", "writing: " + new File(dir, fileName));
 
         try (FileWriter file = new FileWriter(new File(dir, fileName))) {
             file.write(json.toString());

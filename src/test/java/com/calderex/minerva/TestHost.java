@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -48,10 +50,28 @@ final class TestHost {
         Files.writeString(file, content);
     }
 
-    /** Starts MainActivity from a launch intent, as Android would. */
+    static ActivityController<MainActivity> controller;
+
+    /** Starts MainActivity from an intent, as Android would. */
     static MainActivity launch(Intent intent) {
         intent.setClassName("com.calderex.minerva", MainActivity.class.getName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Starts MainActivity and waits until the web app is launched in its WebView. */
+    static WebView launchWebApp(Intent intent) {
+        MainActivity activity = launch(intent);
+        waitFor("the web app launched", () -> activity.findViewById(R.id.web_view) != null);
+        return activity.findViewById(R.id.web_view);
+    }
+
+    /** Pauses, stops and destroys the launched activity, so that none of its timers reports later. */
+    static void finish() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     /** Runs the main looper until the condition holds. */
