@@ -1,16 +1,21 @@
 package com.calderex.minerva;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import java.io.File;
+import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,6 +23,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestHost.resetServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.finish();
     }
 
     @Test
@@ -31,5 +41,40 @@ public class MainActivityTest {
         assertTrue(new File(webapp, "Player/Player.html").exists());
         assertEquals(TestHost.get("http://localhost:61540/Player/Player.html"),
                 new String(java.nio.file.Files.readAllBytes(new File(webapp, "Player/Player.html").toPath())));
+    }
+
+    @Test
+    public void bundleIsReinstalledOnlyWhenNewerOrWithoutADynamicManifest() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        FileSystemService.init(activity);
+        int[] copies = {0};
+        FileSystemService.WebAppInstallListener listener = new FileSystemService.WebAppInstallListener() {
+            @Override
+            public void onBeforeCopy() {
+                copies[0]++;
+            }
+
+            @Override
+            public void onAfterCopy() {
+            }
+        };
+        File webapp = new File(activity.getFilesDir(), "webapp");
+        File marker = new File(webapp, "downloaded.txt");
+
+        FileSystemService.instance.installWebAppFromResourcesIfNeeded(listener);
+        assertEquals(1, copies[0]);
+        Files.writeString(marker.toPath(), "kept");
+        FileSystemService.instance.installWebAppFromResourcesIfNeeded(listener);
+        assertEquals(1, copies[0]);
+        assertTrue(marker.exists());
+
+        assertTrue(new File(webapp, "dynamicManifest.json").delete());
+        FileSystemService.instance.installWebAppFromResourcesIfNeeded(listener);
+        assertEquals(2, copies[0]);
+        assertFalse(marker.exists());
+
+        Files.writeString(new File(webapp, "manifest.json").toPath(), "{\"timestamp\":1,\"resources\":[]}");
+        FileSystemService.instance.installWebAppFromResourcesIfNeeded(listener);
+        assertEquals(3, copies[0]);
     }
 }
