@@ -14,6 +14,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -88,6 +90,31 @@ final class TestHost {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    static WebAppBridge bridge(WebView webView) {
+        return (WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    /** Runs the main looper one task at a time, collecting each script the page is sent, up to the given one. */
+    static List<String> scriptsUntil(WebView webView, String last) throws InterruptedException {
+        List<String> scripts = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (scripts.isEmpty() || !last.equals(scripts.get(scripts.size() - 1))) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + last + " after " + scripts);
+            }
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != null && (scripts.isEmpty() || !script.equals(scripts.get(scripts.size() - 1)))) {
+                scripts.add(script);
+            }
+        }
+        return scripts;
     }
 
     /** Runs the main looper for a while. */
