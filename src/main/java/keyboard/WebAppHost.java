@@ -1,7 +1,7 @@
 package keyboard;
 
 /**
- * Hears the keyboard height, in pixels, whenever it changes; 0 means the keyboard is hidden.
+ * Hears the keyboard height in pixels; 0 means the keyboard is hidden.
  */
 public interface WebAppHost {
     void onKeyboardHeightChanged(int height, int orientation);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,6 +68,7 @@ public class UpdateTest {
         assertEquals(Files.readString(TestHost.serverFolder.resolve("Player/update.txt")), installed("Player/update.txt"));
         assertEquals(1765100000000L, new JSONObject(installed("manifest.json")).getLong("timestamp"));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+        assertEquals("Loading", ((TextView) activity.findViewById(R.id.loadingText)).getText().toString());
         assertEquals(Files.readString(served), TestHost.get("http://localhost:61540/Player/Player.html"));
     }
 
