@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import u0.a_2;
 import u0.b_2;
@@ -83,6 +85,12 @@ public class BillingClient {
         return new BillingResult(responseCode, responseCode == BillingResponseCode.OK ? "" : "store answered " + responseCode);
     }
 
+    private static <T> List<T> select(List<T> list, Predicate<T> wanted) {
+        synchronized (list) {
+            return list.stream().filter(wanted).collect(Collectors.toList());
+        }
+    }
+
     /** Ends the connection. */
     public void c() {
     }
@@ -96,42 +104,21 @@ public class BillingClient {
     /** Queries products of one type. */
     public void h(SkuDetailsParams params, k_2 listener) {
         BillingResult result = result();
-        List<SkuDetails> found = new ArrayList<>();
-        synchronized (catalogue) {
-            for (SkuDetails details : catalogue) {
-                if (details.e().equals(params.type) && params.skus.contains(details.d())) {
-                    found.add(details);
-                }
-            }
-        }
+        List<SkuDetails> found = select(catalogue, details -> details.e().equals(params.type) && params.skus.contains(details.d()));
         mainHandler.post(() -> listener.a(result, result.b() == BillingResponseCode.OK ? found : null));
     }
 
     /** Queries owned purchases of one type. */
     public void g(String skuType, h_2 listener) {
         BillingResult result = result();
-        List<Purchase> found = new ArrayList<>();
-        synchronized (owned) {
-            for (Purchase purchase : owned) {
-                if (purchase.type.equals(skuType)) {
-                    found.add(purchase);
-                }
-            }
-        }
+        List<Purchase> found = select(owned, purchase -> purchase.type.equals(skuType));
         mainHandler.post(() -> listener.a(result, found));
     }
 
     /** Queries the purchase history of one type. */
     public void f(String skuType, g_2 listener) {
         BillingResult result = result();
-        List<PurchaseHistoryRecord> found = new ArrayList<>();
-        synchronized (history) {
-            for (PurchaseHistoryRecord record : history) {
-                if (record.type.equals(skuType)) {
-                    found.add(record);
-                }
-            }
-        }
+        List<PurchaseHistoryRecord> found = select(history, record -> record.type.equals(skuType));
         mainHandler.post(() -> listener.a(result, result.b() == BillingResponseCode.OK ? found : null));
     }
 
@@ -144,13 +131,7 @@ public class BillingClient {
 
     /** Acknowledges a purchase. */
     public void a(a_2 params, b_2 listener) {
-        synchronized (owned) {
-            for (Purchase purchase : owned) {
-                if (purchase.g().equals(params.purchaseToken)) {
-                    purchase.acknowledged = true;
-                }
-            }
-        }
+        select(owned, purchase -> purchase.g().equals(params.purchaseToken)).forEach(purchase -> purchase.acknowledged = true);
         BillingResult result = result();
         mainHandler.post(() -> listener.b(result));
     }
