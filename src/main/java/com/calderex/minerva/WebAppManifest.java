@@ -209,8 +209,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
     void loadDynamic(JSONObject dynamicManifest, ManifestListener listener) {
         this.listener = listener;
 
-        // The leading slash matters, because writeManifest appends fileName directly to the
-        // directory.
+        // writeManifest resolves fileName inside the directory it is given.
         fileName = DYNAMIC_MANIFEST_PATH;
         fromDynamic = true;
 
