@@ -45,7 +45,7 @@ public class LaunchTest {
 
         assertEquals(PLAYER + "?case_to_run_uuid=abc", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.INVISIBLE, webView.getVisibility());
-        WebAppBridge bridge = (WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");
+        WebAppBridge bridge = TestHost.bridge(webView);
         bridge.sendAppLoadedInitialFiles();
         assertEquals("window.onAppHasCompletedInitialLoadResponse();", shadowOf(webView).getLastEvaluatedJavascript());
         TestHost.waitFor("the WebView shown", () -> webView.getVisibility() == View.VISIBLE);
@@ -66,7 +66,7 @@ public class LaunchTest {
     @Test
     public void stalledLaunchIsReportedWithTheLogAndUserToken() throws Exception {
         WebView webView = TestHost.launchWebApp(new Intent(Intent.ACTION_MAIN));
-        WebAppBridge bridge = (WebAppBridge) shadowOf(webView).getJavascriptInterface("Android");
+        WebAppBridge bridge = TestHost.bridge(webView);
         bridge.sendSetUserData("{\"token\":\"user-token-1\"}");
 
         JSONObject report = report("webapp launch timer expired!");

@@ -40,7 +40,7 @@ public class MainActivityTest {
         assertNotNull(activity.findViewById(R.id.loadingText));
         assertTrue(new File(webapp, "Player/Player.html").exists());
         assertEquals(TestHost.get("http://localhost:61540/Player/Player.html"),
-                new String(java.nio.file.Files.readAllBytes(new File(webapp, "Player/Player.html").toPath())));
+                Files.readString(new File(webapp, "Player/Player.html").toPath()));
     }
 
     @Test
