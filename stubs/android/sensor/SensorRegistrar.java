@@ -24,4 +24,8 @@ public class SensorRegistrar {
     public boolean start(SensorManager sensorManager, int sensorDelay) {
         return detector.start(sensorManager, sensorDelay);
     }
+
+    public void stop() {
+        detector.stop();
+    }
 }

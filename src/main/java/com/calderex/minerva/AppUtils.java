@@ -102,9 +102,11 @@ public abstract class AppUtils {
      * Each call starts a new Timer, and r runs on that timer's thread, not the UI thread.
      */
     static void runDelayed(final Runnable r, int delayMS) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 r.run();
             }
         }, delayMS);
@@ -114,9 +116,11 @@ public abstract class AppUtils {
      * Waits on a timer thread, then posts r to the activity's UI thread.
      */
     static void runOnUiDelayed(final Activity activity, final Runnable r, int delayMS) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(r);
             }
         }, delayMS);

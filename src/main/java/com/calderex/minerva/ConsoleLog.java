@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public abstract class ConsoleLog {
     private static String logBuffer = "";
 
-    static Error createError(String location, String message) {
+    static synchronized Error createError(String location, String message) {
         String logMessage = new Date().toString() + " " + location + " " + "ERROR: " + message;
         Log.i("NativeHost", logMessage);
         logBuffer += logMessage + "\n";
@@ -32,7 +32,7 @@ public abstract class ConsoleLog {
         return logBuffer;
     }
 
-    static void log(String location, String message) {
+    static synchronized void log(String location, String message) {
         String logMessage = new Date().toString() + " " + location + " " + message;
         Log.i("NativeHost", logMessage);
         logBuffer += logMessage + "\n";

@@ -86,10 +86,12 @@ public class DownloadTask implements Runnable
 				String redirectURL = urlConnection.getHeaderField("Location");
 				String cookies = urlConnection.getHeaderField("Set-Cookie");
 				ConsoleLog.log("DownloadTask.run", "redirect to: " + redirectURL);
+				urlConnection.disconnect();
 				// Only one hop is followed. The new request carries the first response's
 				// Set-Cookie value, which may be null.
 				urlConnection = (HttpURLConnection) new URL(redirectURL).openConnection();
 				urlConnection.setRequestProperty("Cookie", cookies);
+				urlConnection.setConnectTimeout(7000);
 				urlConnection.connect();
 			}
 

@@ -42,8 +42,8 @@ public class FileSystemService
     private void copyFileFromAssets(String file, String subdirectory)
     {
         AssetManager assetManager = activity.getAssets();
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
         try {
             input = assetManager.open(file);
             String destination = activity.getFilesDir().getPath() + "/" + ((subdirectory != null) ? subdirectory + "/" : "") + file;
@@ -60,6 +60,11 @@ public class FileSystemService
             output.close();
         } catch (Exception e) {
             ConsoleLog.log("FileSystemService.copyFileFromAssets", "exception: " + e.getLocalizedMessage());
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (output != null) output.close();
+            } catch (IOException ignored) { }
         }
     }
 

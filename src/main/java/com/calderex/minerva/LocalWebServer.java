@@ -111,7 +111,7 @@ public class LocalWebServer extends a_2 {
                     res = a_2.p(a_2.l_2.c_2.NOT_MODIFIED, mime, "");
                     res.a("ETag", etag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;

@@ -55,6 +55,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   private FirebaseAnalytics analytics;
 
   private UpdateManager appUpdateManager;
+  private SensorRegistrar sensorRegistrar;
+  private AnrWatchDog watchDog;
 
   /**
    * Below this SDK level an UpdateManager is created and used. At or above it, an insets listener
@@ -151,6 +153,13 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
       appUpdateManager.close();
+    }
+
+    if (sensorRegistrar != null) {
+      sensorRegistrar.stop();
+    }
+    if (watchDog != null) {
+      watchDog.interrupt();
     }
   }
 
@@ -287,7 +296,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
         "Launching Full Code " + version + " (" + buildNumber + ") Production on: " + AppUtils.getDeviceInfo());
 
     SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-    SensorRegistrar sensorRegistrar = new SensorRegistrar(this);
+    sensorRegistrar = new SensorRegistrar(this);
     sensorRegistrar.setSensitivity(13);
     sensorRegistrar.start(sensorManager, SensorManager.SENSOR_DELAY_GAME);
 
@@ -303,7 +312,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
     // A 10000 ms watchdog. On a detected hang it stops the server, sends the log, and throws,
     // turning the hang into a crash.
-    AnrWatchDog watchDog =
+    watchDog =
             new AnrWatchDog(10000);
     watchDog.setListener(
             new AnrWatchDog.AnrListener() {

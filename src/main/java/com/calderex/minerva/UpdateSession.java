@@ -80,12 +80,14 @@ public class UpdateSession implements DownloadTask.DownloadListener, WebAppManif
         // never rejects a task here.
         executor = new ThreadPoolExecutor(5, 5, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
-
-        // execute the downloads
+        // count all downloads first, so an early completion never meets a partial total
         for (ManifestResource resource : pendingResources) {
             totalFileCount++;
             totalBytes += resource.totalBytes;
+        }
 
+        // execute the downloads
+        for (ManifestResource resource : pendingResources) {
             ConsoleLog.log("UpdateSession.allManifestChecksCompleted", "updating: " + resource.fileName);
             executor.execute(new DownloadTask(this, resource.fileName, sessionDir));
         }
@@ -93,6 +95,8 @@ public class UpdateSession implements DownloadTask.DownloadListener, WebAppManif
     }
 
     private void completeUpdate() {
+        executor.shutdown();
+
         // write the manifest file
         try {
             manifest.writeManifest(sessionDir);

@@ -3,7 +3,6 @@ package com.calderex.minerva;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,13 +19,8 @@ class UserDataStore {
         if (instance == null) {
             instance = new UserDataStore();
         }
-        AsyncTask.execute(new Runnable() {
-            @Override
-            public void run() {
-                instance.preferences = activity.getPreferences(Context.MODE_PRIVATE);
-                instance.editor = instance.preferences.edit();
-            }
-        });
+        instance.preferences = activity.getPreferences(Context.MODE_PRIVATE);
+        instance.editor = instance.preferences.edit();
     }
 
     static public String PREFS_NAME = "userData";

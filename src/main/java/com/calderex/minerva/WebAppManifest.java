@@ -116,6 +116,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
                     manifest.compareWithExisting();
                 } catch (Exception e) {
                     ConsoleLog.log("WebAppManifest.onDownloadComplete.run", "couldn't load existing manifest");
+                    manifest.listener.onManifestError(manifest);
                 }
             }
         }
@@ -204,6 +205,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
 
         String sessionDir = FileSystemService.instance.getFilesDirPath() + "/" + UpdateSession.SESSION_NAME;
         executor.execute(new DownloadTask(this, fileName, sessionDir));
+        executor.shutdown();
     }
 
     void loadDynamic(JSONObject dynamicManifest, ManifestListener listener) {

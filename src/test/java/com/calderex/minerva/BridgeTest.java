@@ -131,6 +131,8 @@ public class BridgeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/help", view.getDataString());
 
+        UserDataStore.instance = null;
+        UserDataStore.init(activity);
         bridge.sendGetUserData();
         assertEquals("window.onAppGetUserData('');", lastScript());
         bridge.sendSetUserData("{\"token\":\"t\",\"name\":\"Ann\"}");

@@ -58,6 +58,9 @@ public class LocalWebServerTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 2-5/10", part.getHeaderField("Content-Range"));
         assertEquals("2345", body(part));
+        HttpURLConnection toEnd = request("GET", "/page.html", "Range", "bytes=8-20");
+        assertEquals("bytes 8-9/10", toEnd.getHeaderField("Content-Range"));
+        assertEquals("89", body(toEnd));
 
         assertEquals(304, request("GET", "/page.html", "If-None-Match", etag).getResponseCode());
         HttpURLConnection beyond = request("GET", "/page.html", "Range", "bytes=10-12");

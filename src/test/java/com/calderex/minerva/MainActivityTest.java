@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -32,15 +38,20 @@ public class MainActivityTest {
 
     @Test
     public void initializeInstallsTheBundledWebAppAndServesIt() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         MainActivity activity = TestHost.launch(new Intent(Intent.ACTION_MAIN));
         File webapp = new File(activity.getFilesDir(), "webapp");
         TestHost.waitFor("the web app installed", () -> new File(webapp, "manifest.json").exists());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
 
         assertNotNull(activity.findViewById(R.id.spinner));
         assertNotNull(activity.findViewById(R.id.loadingText));
         assertTrue(new File(webapp, "Player/Player.html").exists());
         assertEquals(TestHost.get("http://localhost:61540/Player/Player.html"),
                 Files.readString(new File(webapp, "Player/Player.html").toPath()));
+        TestHost.finish();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -104,6 +105,18 @@ public class UpdateTest {
 
         TestHost.waitFor("the report", () -> reported("exception parsing downloaded manifest"));
         assertTrue(installed("Player/Player.html").contains("Android.sendAppLaunched()"));
+    }
+
+    @Test
+    public void unreadableInstalledManifestStillLaunches() throws Exception {
+        File webapp = new File(RuntimeEnvironment.getApplication().getFilesDir(), "webapp");
+        FileUtils.writeStringToFile(new File(webapp, "manifest.json"), "{\"timestamp\":" + BUNDLED_TIMESTAMP + "}", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(webapp, "dynamicManifest.json"), "{}", StandardCharsets.UTF_8);
+        serveManifest("1765100000000", entry("new.txt", "a"));
+        TestHost.serve("new.txt", "new");
+        launch();
+
+        assertFalse(new File(webapp, "new.txt").exists());
     }
 
     @Test
