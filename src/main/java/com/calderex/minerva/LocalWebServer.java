@@ -7,13 +7,13 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Map;
 
-import z5.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 //
 // LocalWebServer - serves files from a root directory over localhost.
 //
 
-public class LocalWebServer extends a_2 {
+public class LocalWebServer extends NanoHTTPD {
 
     static int PORT = 61540;
     private boolean started = false;
@@ -25,14 +25,14 @@ public class LocalWebServer extends a_2 {
         void onError(Exception e);
     }
 
-    private a_2.l_2 getForbiddenResponse(String s) {
+    private Response getForbiddenResponse(String s) {
         ConsoleLog.log("LocalWebServer.getForbiddenResponse", "response: " + s);
-        return a_2.p(a_2.l_2.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+        return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    private a_2.l_2 getNotFoundResponse() {
+    private Response getNotFoundResponse() {
         ConsoleLog.log("LocalWebServer.getNotFoundResponse", "");
-        return a_2.p(a_2.l_2.c_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+        return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
     static void start(String _rootDirectory, ErrorListener handler) {
@@ -41,18 +41,18 @@ public class LocalWebServer extends a_2 {
         }
         instance.rootDirectory = _rootDirectory;
         instance.errorListener = handler;
-        instance.u();
+        instance.start();
     }
 
     // Announce that the file server accepts partial content requests
-    private a_2.l_2 newFileResponse(File f, String mime) throws FileNotFoundException {
-        a_2.l_2 res;
-        res = a_2.o(a_2.l_2.c_2.OK, mime, new FileInputStream(f), (int) f.length());
-        res.a("Accept-Ranges", "bytes");
+    private Response newFileResponse(File f, String mime) throws FileNotFoundException {
+        Response res;
+        res = newFixedLengthResponse(Response.Status.OK, mime, new FileInputStream(f), (int) f.length());
+        res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
-    private a_2.l_2 serveFile(Map<String, String> header, String path) {
+    private Response serveFile(Map<String, String> header, String path) {
         String newUri = path.trim().replace(File.separatorChar, '/');
         if (newUri.indexOf('?') >= 0) {
             newUri = newUri.substring(0, newUri.indexOf('?'));
@@ -63,24 +63,24 @@ public class LocalWebServer extends a_2 {
             return getForbiddenResponse("invalid path: " + newUri);
         }
 
-        String mimeTypeForFile = a_2.j(newUri);
+        String mimeTypeForFile = getMimeTypeForFile(newUri);
         File file = new File(rootDirectory, newUri);
-        a_2.l_2 response = file.isFile() ? serveRangedFile(header, file, mimeTypeForFile) : null;
+        Response response = file.isFile() ? serveRangedFile(header, file, mimeTypeForFile) : null;
         if (response == null) {
             response = getNotFoundResponse();
         }
         return response;
     }
 
-    private a_2.l_2 handleRequest(Map<String, String> headers, a_2.j_2 session, String uri) {
-        if (a_2.k_2.OPTIONS.equals(session.b())) {
-            return a_2.p(a_2.l_2.c_2.OK, "text/plain", null);
+    private Response handleRequest(Map<String, String> headers, IHTTPSession session, String uri) {
+        if (Method.OPTIONS.equals(session.getMethod())) {
+            return newFixedLengthResponse(Response.Status.OK, "text/plain", null);
         }
         return serveFile(headers, uri);
     }
 
-    private a_2.l_2 serveRangedFile(Map<String, String> headers, File f, String mime) {
-        a_2.l_2 res;
+    private Response serveRangedFile(Map<String, String> headers, File f, String mime) {
+        Response res;
         try {
             String etag = Integer.toHexString((f.getAbsolutePath() + f.lastModified() + "" + f.length()).hashCode());
             long startFrom = 0;
@@ -108,8 +108,8 @@ public class LocalWebServer extends a_2 {
             boolean headerIfNoneMatchPresentAndMatching = ifNoneMatch != null && ("*".equals(ifNoneMatch) || ifNoneMatch.equals(etag));
             if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                 if (headerIfNoneMatchPresentAndMatching) {
-                    res = a_2.p(a_2.l_2.c_2.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
                     if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
@@ -121,29 +121,29 @@ public class LocalWebServer extends a_2 {
                     final long dataLen = newLen;
                     FileInputStream fis = new FileInputStream(f);
                     fis.skip(startFrom);
-                    res = a_2.o(a_2.l_2.c_2.PARTIAL_CONTENT, mime, fis, dataLen);
-                    res.a("Accept-Ranges", "bytes");
-                    res.a("Content-Length", "" + dataLen);
-                    res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mime, fis, dataLen);
+                    res.addHeader("Accept-Ranges", "bytes");
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             } else {
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                     // return the size of the file
                     // 4xx responses are not trumped by if-none-match
-                    res = a_2.p(a_2.l_2.c_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                    res.a("Content-Range", "bytes */" + fileLen);
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    res.addHeader("Content-Range", "bytes */" + fileLen);
+                    res.addHeader("ETag", etag);
                 } else if (range == null && headerIfNoneMatchPresentAndMatching) {
-                    res = a_2.p(a_2.l_2.c_2.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
-                    res = a_2.p(a_2.l_2.c_2.NOT_MODIFIED, mime, "");
-                    res.a("ETag", etag);
+                    res = newFixedLengthResponse(Response.Status.NOT_MODIFIED, mime, "");
+                    res.addHeader("ETag", etag);
                 } else {
                     res = newFileResponse(f, mime);
-                    res.a("Content-Length", "" + fileLen);
-                    res.a("ETag", etag);
+                    res.addHeader("Content-Length", "" + fileLen);
+                    res.addHeader("ETag", etag);
                 }
             }
         } catch (IOException ioe) {
@@ -155,9 +155,9 @@ public class LocalWebServer extends a_2 {
 
     // serve a request.
     @Override
-    public a_2.l_2 r(a_2.j_2 session) {
-        Map<String, String> headers = session.c();
-        String uri = session.a();
+    public Response serve(IHTTPSession session) {
+        Map<String, String> headers = session.getHeaders();
+        String uri = session.getUri();
         ConsoleLog.log("LocalWebServer.serve", "uri: " + uri);
         return handleRequest(Collections.unmodifiableMap(headers), session, uri);
     }
@@ -169,11 +169,11 @@ public class LocalWebServer extends a_2 {
 
     // start the server.
     @Override
-    public void u() {
+    public void start() {
         if (started) return;
         try {
             ConsoleLog.log("LocalWebServer.start", "");
-            super.u();
+            super.start();
             started = true;
             ConsoleLog.log("LocalWebServer.start", "started");
         } catch (IOException e) {
@@ -184,9 +184,9 @@ public class LocalWebServer extends a_2 {
 
     // stop the server.
     @Override
-    public void x() {
+    public void stop() {
         ConsoleLog.log("LocalWebServer.stop", "");
-        super.x();
+        super.stop();
         started = false;
     }
 }

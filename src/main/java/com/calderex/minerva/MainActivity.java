@@ -148,7 +148,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = true;
 
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.x();
+      LocalWebServer.instance.stop();
     }
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
@@ -175,7 +175,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = true;
 
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.x();
+      LocalWebServer.instance.stop();
     }
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
       appUpdateManager.setListener(null);
@@ -188,7 +188,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     ConsoleLog.log("MainActivity.onStop", "");
     paused = true;
     if (LocalWebServer.instance != null) {
-      LocalWebServer.instance.x();
+      LocalWebServer.instance.stop();
     }
   }
 
@@ -199,7 +199,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     paused = false;
     // The server is started only when it is not already alive.
     if ((LocalWebServer.instance != null) && (!LocalWebServer.instance.isAlive())) {
-      LocalWebServer.instance.u();
+      LocalWebServer.instance.start();
     }
 
     // Runs a launch that was deferred while the activity was paused.
@@ -219,7 +219,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     }
     paused = false;
     if ((LocalWebServer.instance != null) && (!LocalWebServer.instance.isAlive())) {
-      LocalWebServer.instance.u();
+      LocalWebServer.instance.start();
     }
 
     if (launchPending) {
@@ -319,7 +319,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
               @Override
               public void onAppNotResponding(AppNotRespondingException error) {
                 ConsoleLog.log("ANRWatchDog.onAppNotResponding", "error: " + error.getLocalizedMessage());
-                LocalWebServer.instance.x();
+                LocalWebServer.instance.stop();
                 ConsoleLog.sendConsoleLogToServer("ANR", Log.getStackTraceString(error));
                 throw new RuntimeException("ANR Crash");
               }
@@ -470,7 +470,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
     launching = true;
 
-    LocalWebServer.instance.u();
+    LocalWebServer.instance.start();
 
     ViewGroup.LayoutParams layoutParams = webAppFrame.getLayoutParams();
     // The frame's height is fixed to the root layout's current pixel height.

@@ -79,9 +79,9 @@ public class LaunchTest {
     @Test
     public void webServerStartFailureIsReportedAndCrashes() throws Exception {
         TestHost.launchWebApp(new Intent(Intent.ACTION_MAIN));
-        LocalWebServer.instance.x();
+        LocalWebServer.instance.stop();
         try (ServerSocket taken = new ServerSocket(61540, 1, InetAddress.getByName("localhost"))) {
-            RuntimeException crash = assertThrows(RuntimeException.class, () -> LocalWebServer.instance.u());
+            RuntimeException crash = assertThrows(RuntimeException.class, () -> LocalWebServer.instance.start());
             assertEquals("Web Server Launch Fail", crash.getMessage());
         }
         report("[android native] Web Server Launch Failure");
