@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -103,13 +104,8 @@ public class FileSystemService
     {
         File filesDir = activity.getFilesDir();
         try {
-            h7.b_2.b(filesDir);
-        } catch (Exception e) {
-            // the helper does not declare IOException but may still throw it
-            if (!(e instanceof IOException)) {
-                // Only IOException is absorbed. Anything else propagates to the caller.
-                throw e;
-            }
+            FileUtils.cleanDirectory(filesDir);
+        } catch (IOException e) {
             ConsoleLog.log("FileSystemService.removeAllFiles", "exception: " + e.toString());
         }
     }
@@ -122,7 +118,7 @@ public class FileSystemService
         File source = new File(sourcePath);
         File target = new File(targetPath);
         try {
-            h7.b_2.c(source, target);
+            FileUtils.copyDirectory(source, target);
         } catch (IOException e) {
             ConsoleLog.log("FileSystemService.copyDirectoryRecursively", "exception: " + e.toString());
         }
@@ -178,9 +174,9 @@ public class FileSystemService
             Long resourceTimestamp = null, localTimestamp = null;
             try {
                 // read "timestamp" from both manifest files
-                JSONObject resourceManifestObj = new JSONObject(h7.b_2.n(resourceManifest));
+                JSONObject resourceManifestObj = new JSONObject(FileUtils.readFileToString(resourceManifest));
                 resourceTimestamp = resourceManifestObj.getLong("timestamp");
-                JSONObject localManifestObj = new JSONObject(h7.b_2.n(localManifest));
+                JSONObject localManifestObj = new JSONObject(FileUtils.readFileToString(localManifest));
                 localTimestamp = localManifestObj.getLong("timestamp");
             } catch (JSONException e) {
                 ConsoleLog.log("FileSystemService.installWebAppFromResourcesIfNeeded", "JSONException: " + e.getLocalizedMessage());
@@ -228,7 +224,7 @@ public class FileSystemService
         String fullPath = filesPath + "/" + path;
         File directory = new File(fullPath);
         try {
-            h7.b_2.f(directory);
+            FileUtils.deleteDirectory(directory);
         } catch (IOException e) {
             ConsoleLog.log("FileSystemService.removeDirectory", "exception: " + e.toString());
         }
@@ -239,7 +235,7 @@ public class FileSystemService
         // Stored at <filesDir>/webapp/environment. A write failure is only logged.
         File environmentFile = new File(getFilesDirPath() + "/" + webAppDirName + "/environment");
         try {
-            h7.b_2.q(environmentFile, envId);
+            FileUtils.writeStringToFile(environmentFile, envId);
         } catch (IOException e) {
             ConsoleLog.log("FileSystemService.getEnvironmentName", "I/O exception: " + e.getLocalizedMessage());
         }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -217,7 +218,7 @@ public class WebAppBridge {
 	public void sendGetDynamicManifest() {
 		try {
 			String filePath = FileSystemService.instance.getFilesDirPath() + "/webapp" + WebAppManifest.DYNAMIC_MANIFEST_PATH;
-			String manifestString = h7.b_2.o(new File(filePath), Charset.defaultCharset());
+			String manifestString = FileUtils.readFileToString(new File(filePath), Charset.defaultCharset());
 			JSONObject manifestData = new JSONObject(manifestString);
 			byte[] bytes = manifestData.toString().getBytes(StandardCharsets.UTF_8);
 			String dataEncoded = bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : "";

@@ -13,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -147,7 +148,7 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
         fileName = manifestFileName;
 
         // yes, this could be done without the intermediate strings to save some memory, but do we care?
-        String remoteJSONData = h7.b_2.o(f, Charset.defaultCharset());
+        String remoteJSONData = FileUtils.readFileToString(f, Charset.defaultCharset());
         return parseManifest(new JSONObject(remoteJSONData), useZeroTimestamp);
     }
 
