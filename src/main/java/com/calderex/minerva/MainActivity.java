@@ -26,7 +26,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.squareup.seismic.ShakeDetector;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,9 +37,6 @@ import org.json.JSONObject;
 import keyboard.UpdateManager;
 import keyboard.WebAppHost;
 import prefs.AppPreferences;
-import sensor.SensorRegistrar;
-import watchdog.AnrWatchDog;
-import watchdog.AppNotRespondingException;
 
 /**
  * Hosts the web app fragment, drives the native update and install screens, and forwards keyboard
@@ -44,7 +44,7 @@ import watchdog.AppNotRespondingException;
  */
 @SuppressLint("SetTextI18n")
 public class MainActivity extends androidx.fragment.app.FragmentActivity
-    implements SensorRegistrar.SensorCallback,
+    implements ShakeDetector.Listener,
         WebAppFragment.WebAppCallback,
         UpdateSession.UpdateSessionListener,
         FileSystemService.WebAppInstallListener,
@@ -55,8 +55,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   private FirebaseAnalytics analytics;
 
   private UpdateManager appUpdateManager;
-  private SensorRegistrar sensorRegistrar;
-  private AnrWatchDog watchDog;
+  private ShakeDetector shakeDetector;
+  private ANRWatchDog watchDog;
 
   /**
    * Below this SDK level an UpdateManager is created and used. At or above it, an insets listener
@@ -155,8 +155,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
       appUpdateManager.close();
     }
 
-    if (sensorRegistrar != null) {
-      sensorRegistrar.stop();
+    if (shakeDetector != null) {
+      shakeDetector.stop();
     }
     if (watchDog != null) {
       watchDog.interrupt();
@@ -296,9 +296,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
         "Launching Full Code " + version + " (" + buildNumber + ") Production on: " + AppUtils.getDeviceInfo());
 
     SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-    sensorRegistrar = new SensorRegistrar(this);
-    sensorRegistrar.setSensitivity(13);
-    sensorRegistrar.start(sensorManager, SensorManager.SENSOR_DELAY_GAME);
+    shakeDetector = new ShakeDetector(this);
+    shakeDetector.setSensitivity(ShakeDetector.SENSITIVITY_MEDIUM);
+    shakeDetector.start(sensorManager, SensorManager.SENSOR_DELAY_GAME);
 
     PackageManager pm = getPackageManager();
 
@@ -313,11 +313,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     // A 10000 ms watchdog. On a detected hang it stops the server, sends the log, and throws,
     // turning the hang into a crash.
     watchDog =
-            new AnrWatchDog(10000);
-    watchDog.setListener(
-            new AnrWatchDog.AnrListener() {
+            new ANRWatchDog(10000);
+    watchDog.setANRListener(
+            new ANRWatchDog.ANRListener() {
               @Override
-              public void onAppNotResponding(AppNotRespondingException error) {
+              public void onAppNotResponding(ANRError error) {
                 ConsoleLog.log("ANRWatchDog.onAppNotResponding", "error: " + error.getLocalizedMessage());
                 LocalWebServer.instance.stop();
                 ConsoleLog.sendConsoleLogToServer("ANR", Log.getStackTraceString(error));
@@ -446,12 +446,12 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
         });
   }
 
-  private void onIdle() {
+  private void onShake() {
   }
 
   @Override
-  public void onStartupComplete() {
-    onIdle();
+  public void hearShake() {
+    onShake();
   }
 
   private void launchWebApp() {

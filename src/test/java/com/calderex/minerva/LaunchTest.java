@@ -94,6 +94,6 @@ public class LaunchTest {
         // within 20 s
         Thread.sleep(21000);
 
-        assertTrue(report("[android native] ANR").getString("stackTrace").contains("AppNotRespondingException"));
+        assertTrue(report("[android native] ANR").getString("stackTrace").contains("ANRError"));
     }
 }
