@@ -7,12 +7,12 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Timer;
 import java.util.TimerTask;
-
-import q3.j_2;
 
 public abstract class AppUtils {
     interface TokenCallback {
@@ -24,7 +24,7 @@ public abstract class AppUtils {
      * dp.
      */
     static float pxToDp(float px, Context context) {
-        float densityDpi = (float) context.getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
         return px / (densityDpi / 160f);
     }
 
@@ -37,15 +37,15 @@ public abstract class AppUtils {
      * task fails, the callback is never called.
      */
     static String fetchPushToken(TokenCallback callback) {
-        FirebaseMessaging.n().q().c(new q3.e_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(j_2 task) {
-                if (!task.n()) {
-                    ConsoleLog.log("FirebaseMessaging.getToken", "error: " + task.i());
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    ConsoleLog.log("FirebaseMessaging.getToken", "error: " + task.getException());
                     return;
                 }
 
-                String token = (String) task.j();
+                String token = task.getResult();
 
                 ConsoleLog.log("FirebaseMessaging.getToken", "got token: " + token);
                 callback.onToken(token);

@@ -117,7 +117,7 @@ public class BridgeTest {
         assertEquals("window.onAppGetPushNotificationStatus('1');", lastScript());
 
         bridge.sendGetFcmToken();
-        assertEquals("window.onAppGetFcmToken('" + FirebaseMessaging.n().q().j() + "');", lastScript());
+        assertEquals("window.onAppGetFcmToken('" + FirebaseMessaging.getInstance().getToken().getResult() + "');", lastScript());
 
         bridge.sendVibrate();
         assertEquals(25, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());

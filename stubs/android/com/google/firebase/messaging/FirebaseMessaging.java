@@ -4,14 +4,13 @@ package com.google.firebase.messaging;
 
 import java.util.UUID;
 
-import q3.j_2;
+import com.google.android.gms.tasks.Task;
 
 public class FirebaseMessaging {
     private static FirebaseMessaging instance;
     private final String token = UUID.randomUUID().toString();
 
-    /** The instance. */
-    public static synchronized FirebaseMessaging n() {
+    public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
@@ -19,7 +18,7 @@ public class FirebaseMessaging {
     }
 
     /** The registration token. */
-    public j_2 q() {
-        return j_2.completed(token);
+    public Task<String> getToken() {
+        return Task.completed(token);
     }
 }
