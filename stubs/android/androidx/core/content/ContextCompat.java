@@ -5,7 +5,7 @@ import android.content.Context;
 
 public abstract class ContextCompat {
     /** A colour resource's value. */
-    public static int c(Context context, int id) {
+    public static int getColor(Context context, int id) {
         return context.getColor(id);
     }
 }

@@ -6,6 +6,6 @@ import android.view.View;
 public abstract class ViewCompat {
     public static void setOnApplyWindowInsetsListener(View view, OnApplyWindowInsetsListener listener) {
         view.setOnApplyWindowInsetsListener(
-                (v, insets) -> listener.onApplyWindowInsets(v, new WindowInsetsCompat(insets)).r());
+                (v, insets) -> listener.onApplyWindowInsets(v, new WindowInsetsCompat(insets)).toWindowInsets());
     }
 }

@@ -10,8 +10,7 @@ public class WindowInsetsCompat {
         this.insets = insets;
     }
 
-    /** The platform insets. */
-    public WindowInsets r() {
+    public WindowInsets toWindowInsets() {
         return insets;
     }
 }

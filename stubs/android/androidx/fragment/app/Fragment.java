@@ -19,7 +19,7 @@ public class Fragment {
     }
 
     /** The fragment's view; throws when it has none. */
-    public final View S() {
+    public final View requireView() {
         if (view == null) {
             throw new IllegalStateException("Fragment " + this + " has no view.");
         }
@@ -27,6 +27,6 @@ public class Fragment {
     }
 
     /** Called when the fragment's view is removed. */
-    public void u0() {
+    public void onDestroyView() {
     }
 }

@@ -6,8 +6,7 @@ import android.app.Activity;
 public class FragmentActivity extends Activity {
     private final FragmentManager fragmentManager = new FragmentManager(this);
 
-    /** The support fragment manager. */
-    public FragmentManager y() {
+    public FragmentManager getSupportFragmentManager() {
         return fragmentManager;
     }
 }

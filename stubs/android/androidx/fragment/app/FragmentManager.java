@@ -15,8 +15,7 @@ public class FragmentManager {
         this.activity = activity;
     }
 
-    /** Begins a transaction. */
-    public FragmentTransaction m() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(this);
     }
 
@@ -35,7 +34,7 @@ public class FragmentManager {
         }
         ViewGroup container = activity.findViewById(fragment.containerId);
         container.removeView(fragment.view);
-        fragment.u0();
+        fragment.onDestroyView();
         fragment.view = null;
     }
 

@@ -13,25 +13,25 @@ public class FragmentTransaction {
     }
 
     /** Adds a fragment to a container. */
-    public FragmentTransaction b(int containerId, Fragment fragment) {
+    public FragmentTransaction add(int containerId, Fragment fragment) {
         operations.add(() -> manager.add(containerId, fragment));
         return this;
     }
 
     /** Replaces the fragments of a container. */
-    public FragmentTransaction m(int containerId, Fragment fragment) {
+    public FragmentTransaction replace(int containerId, Fragment fragment) {
         operations.add(() -> manager.replace(containerId, fragment));
         return this;
     }
 
     /** Removes a fragment. */
-    public FragmentTransaction l(Fragment fragment) {
+    public FragmentTransaction remove(Fragment fragment) {
         operations.add(() -> manager.remove(fragment));
         return this;
     }
 
     /** Commits: runs the operations in order. */
-    public int h() {
+    public int commit() {
         for (Runnable operation : operations) {
             operation.run();
         }

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.github.anrwatchdog.ANRError;
@@ -63,7 +64,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
    * reports the keyboard height instead. Every appUpdateManager access is guarded by the same
    * check, because the field is left null otherwise.
    */
-  private static int legacySdkLevel = 30;
+  private static int legacySdkLevel = Build.VERSION_CODES.R;
   private boolean started = false;
   private boolean navigated = false;
   private boolean updateDialogShown = false;
@@ -81,8 +82,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   private FrameLayout rootLayout;
   private ConstraintLayout mainLayout;
 
-  private androidx.constraintlayout.widget.ConstraintSet loadingConstraints;
-  private androidx.constraintlayout.widget.ConstraintSet codeConstraints;
+  private ConstraintSet loadingConstraints;
+  private ConstraintSet codeConstraints;
 
   private WebAppFragment webAppFragment;
 
@@ -134,7 +135,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
       WindowInsetsCompat insets) {
     // The IME bottom inset, in pixels, is used as the keyboard height. The insets are returned
     // unchanged.
-    onKeyboardHeightChanged(insets.r().getInsets(WindowInsets.Type.ime()).bottom, getResources().getConfiguration().orientation);
+    onKeyboardHeightChanged(insets.toWindowInsets().getInsets(WindowInsets.Type.ime()).bottom, getResources().getConfiguration().orientation);
     return insets;
   }
 
@@ -250,7 +251,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
     getWindow()
-        .setStatusBarColor(androidx.core.content.ContextCompat.c(context, R.color.clear));
+        .setStatusBarColor(androidx.core.content.ContextCompat.getColor(context, R.color.clear));
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
     updateProgress = findViewById(R.id.progressBar);
@@ -272,14 +273,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
     // The two constraint sets for mainLayout. runWebApp uses codeConstraints and onContentUpdated
     // uses loadingConstraints.
-    loadingConstraints = new androidx.constraintlayout.widget.ConstraintSet();
-    loadingConstraints.g(mainLayout);
+    loadingConstraints = new ConstraintSet();
+    loadingConstraints.clone(mainLayout);
 
-    codeConstraints = new androidx.constraintlayout.widget.ConstraintSet();
-    codeConstraints.g(mainLayout);
-    codeConstraints.e(R.id.full_code_image, 4);
-    codeConstraints.h(
-        R.id.full_code_image, 3, R.id.top_guideline, 4);
+    codeConstraints = new ConstraintSet();
+    codeConstraints.clone(mainLayout);
+    codeConstraints.clear(R.id.full_code_image, ConstraintSet.BOTTOM);
+    codeConstraints.connect(
+        R.id.full_code_image, ConstraintSet.TOP, R.id.top_guideline, ConstraintSet.BOTTOM);
 
     // If the package lookup fails, these stay empty and the launch line is still logged.
     String version = "";
@@ -364,15 +365,15 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   }
 
   private void destroyWebAppFragment() {
-    androidx.fragment.app.FragmentTransaction trans = y().m();
+    androidx.fragment.app.FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
     // Does nothing when no fragment exists. Otherwise the fragment's WebView is destroyed before
     // the fragment is removed.
     if (webAppFragment == null) return;
     if (webAppFragment.webView != null) {
       webAppFragment.webView.destroy();
     }
-    trans.l(webAppFragment);
-    trans.h();
+    trans.remove(webAppFragment);
+    trans.commit();
   }
 
   public void resetWebApp(final boolean refreshManifest) {
@@ -435,7 +436,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
                   @Override
                   public void run() {
                     TransitionManager.beginDelayedTransition(mainLayout);
-                    codeConstraints.c(mainLayout);
+                    codeConstraints.applyTo(mainLayout);
                     spinner.setVisibility(View.VISIBLE);
                     updateProgress.setVisibility(View.INVISIBLE);
                     launchWebApp();
@@ -477,25 +478,25 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     layoutParams.height = rootLayout.getHeight();
     webAppFrame.setLayoutParams(layoutParams);
 
-    androidx.fragment.app.FragmentTransaction transaction = y().m();
+    androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
     if (webAppFragment != null) {
       webAppFragment = new WebAppFragment();
       webAppFragment.listener = this;
       webAppFragment.queryString = deepLinkQuery;
 
-      transaction.m(R.id.webapp_frame, webAppFragment);
+      transaction.replace(R.id.webapp_frame, webAppFragment);
     } else {
       webAppFragment = new WebAppFragment();
       webAppFragment.listener = this;
       webAppFragment.queryString = deepLinkQuery;
 
-      transaction.b(
+      transaction.add(
           R.id.webapp_frame,
           webAppFragment);
     }
 
-    transaction.h();
+    transaction.commit();
 
     // Launch timeout: report if still launching, or quit if launching stalled while paused.
     AppUtils.runDelayed(
@@ -525,7 +526,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
         new Runnable() {
           @Override
           public void run() {
-            loadingConstraints.c(mainLayout);
+            loadingConstraints.applyTo(mainLayout);
           }
         },
         2000);

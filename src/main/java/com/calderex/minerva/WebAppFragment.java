@@ -35,7 +35,7 @@ public class WebAppFragment extends Fragment implements WebAppBridge.InitialFile
 
         ConsoleLog.log("WebAppFragment.onViewCreated", "begin");
 
-        webView = (WebView) S().findViewById(R.id.web_view);
+        webView = requireView().findViewById(R.id.web_view);
         webView.setBackgroundColor(Color.TRANSPARENT);
         // The view starts invisible with a transparent background; nothing in this class makes it
         // visible.
@@ -80,8 +80,8 @@ public class WebAppFragment extends Fragment implements WebAppBridge.InitialFile
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onDestroyView() {
+        super.onDestroyView();
         webView.destroy();
     }
 }
