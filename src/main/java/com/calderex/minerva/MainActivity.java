@@ -35,8 +35,8 @@ import com.squareup.seismic.ShakeDetector;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import keyboard.UpdateManager;
-import keyboard.WebAppHost;
+import keyboard.KeyboardHeightObserver;
+import keyboard.KeyboardHeightProvider;
 import prefs.AppPreferences;
 
 /**
@@ -50,19 +50,19 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
         UpdateSession.UpdateSessionListener,
         FileSystemService.WebAppInstallListener,
         LocalWebServer.ErrorListener,
-        WebAppHost {
+        KeyboardHeightObserver {
 
   AppPreferences preferences;
   private FirebaseAnalytics analytics;
 
-  private UpdateManager appUpdateManager;
+  private KeyboardHeightProvider keyboardHeightProvider;
   private ShakeDetector shakeDetector;
   private ANRWatchDog watchDog;
 
   /**
-   * Below this SDK level an UpdateManager is created and used. At or above it, an insets listener
-   * reports the keyboard height instead. Every appUpdateManager access is guarded by the same
-   * check, because the field is left null otherwise.
+   * Below this SDK level a KeyboardHeightProvider is created and used. At or above it, an insets
+   * listener reports the keyboard height instead. Every keyboardHeightProvider access is guarded by
+   * the same check, because the field is left null otherwise.
    */
   private static int legacySdkLevel = Build.VERSION_CODES.R;
   private boolean started = false;
@@ -121,8 +121,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
 
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
-      appUpdateManager = new UpdateManager(this);
-      rootLayout.post(() -> startUpdateCheck());
+      keyboardHeightProvider = new KeyboardHeightProvider(this);
+      rootLayout.post(() -> startKeyboardHeightProvider());
     } else {
       androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(
               rootLayout,
@@ -153,7 +153,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     }
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
-      appUpdateManager.close();
+      keyboardHeightProvider.close();
     }
 
     if (shakeDetector != null) {
@@ -179,7 +179,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
       LocalWebServer.instance.stop();
     }
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
-      appUpdateManager.setListener(null);
+      keyboardHeightProvider.setListener(null);
     }
   }
 
@@ -228,7 +228,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
     }
 
     if (Build.VERSION.SDK_INT < legacySdkLevel) {
-      appUpdateManager.setListener(this);
+      keyboardHeightProvider.setListener(this);
     }
   }
 
@@ -237,8 +237,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity
   protected void onSaveInstanceState(Bundle outState) {
   }
 
-  private void startUpdateCheck() {
-    appUpdateManager.start();
+  private void startKeyboardHeightProvider() {
+    keyboardHeightProvider.start();
   }
 
   void initialize() {

@@ -14,12 +14,12 @@ import android.widget.PopupWindow;
  * Measures the keyboard height below SDK 30: an invisible popup window as tall as the activity
  * resizes with the keyboard, and the part of the screen it no longer covers is the keyboard.
  */
-public class UpdateManager extends PopupWindow implements ViewTreeObserver.OnGlobalLayoutListener {
+public class KeyboardHeightProvider extends PopupWindow implements ViewTreeObserver.OnGlobalLayoutListener {
     private final Activity activity;
     private final View popupView;
-    private WebAppHost listener;
+    private KeyboardHeightObserver listener;
 
-    public UpdateManager(Activity activity) {
+    public KeyboardHeightProvider(Activity activity) {
         super(activity);
         this.activity = activity;
         popupView = new View(activity);
@@ -47,7 +47,7 @@ public class UpdateManager extends PopupWindow implements ViewTreeObserver.OnGlo
         dismiss();
     }
 
-    public void setListener(WebAppHost listener) {
+    public void setListener(KeyboardHeightObserver listener) {
         this.listener = listener;
     }
 
