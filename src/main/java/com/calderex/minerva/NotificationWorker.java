@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
@@ -129,7 +130,7 @@ public class NotificationWorker extends Worker {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true)
-                .setColor(0xFFFFFFFF)
+                .setColor(Color.WHITE)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER);
 
         // Posting with an existing ID replaces that notification.

@@ -221,10 +221,8 @@ public class WebAppBridge {
 			String manifestString = FileUtils.readFileToString(new File(filePath), Charset.defaultCharset());
 			JSONObject manifestData = new JSONObject(manifestString);
 			byte[] bytes = manifestData.toString().getBytes(StandardCharsets.UTF_8);
-			String dataEncoded = bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : "";
-			dataEncoded = dataEncoded != null ? dataEncoded : "";
-			String finalDataEncoded = dataEncoded;
-			MainActivity.instance.runOnUiThread(() -> this.sendDynamicManifestResponse(finalDataEncoded));
+			String dataEncoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
+			MainActivity.instance.runOnUiThread(() -> this.sendDynamicManifestResponse(dataEncoded));
 		} catch (Exception e) {
 			ConsoleLog.createError("HostAPI.sendGetDynamicManifest", "error loading dynamic manifest: " + e.getLocalizedMessage());
 			MainActivity.instance.runOnUiThread(this::sendEmptyDynamicManifestResponse);
@@ -327,8 +325,7 @@ public class WebAppBridge {
 		String dataEncoded = "";
 		if(userData != null) {
 			byte[] bytes = userData.getBytes(StandardCharsets.UTF_8);
-			dataEncoded = bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : "";
-			dataEncoded = dataEncoded != null ? dataEncoded: "";
+			dataEncoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
 		}
 		String finalDataEncoded = dataEncoded;
 		MainActivity.instance.runOnUiThread(() -> this.sendUserDataResponse(finalDataEncoded));
@@ -402,7 +399,7 @@ public class WebAppBridge {
 
 	@JavascriptInterface
 	public void sendSetUserData(String data) {
-	    LogHelper.log(data);
+	    UserDataHelper.save(data);
 		MainActivity.instance.runOnUiThread(this::sendSetUserDataResponse);
 	}
 

@@ -3,8 +3,8 @@ package com.calderex.minerva;
 /**
  * Every call writes to UserDataStore under the same name, UserDataStore.PREFS_NAME.
  */
-public abstract class LogHelper {
-    static void log(String value) {
+public abstract class UserDataHelper {
+    static void save(String value) {
         UserDataStore.instance.putString(UserDataStore.PREFS_NAME, value);
     }
 }
