@@ -171,8 +171,8 @@ public class WebAppManifest implements DownloadTask.DownloadListener {
 
         resources = new ArrayList<>();
 
-        for (int y = 0; y < remoteResources.length(); y++) {
-            JSONObject remoteResource = remoteResources.getJSONObject(y);
+        for (int i = 0; i < remoteResources.length(); i++) {
+            JSONObject remoteResource = remoteResources.getJSONObject(i);
 
             ManifestResource res = new ManifestResource();
             // getString and getLong throw on a missing field, which fails the whole manifest
